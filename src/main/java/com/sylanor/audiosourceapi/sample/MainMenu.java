@@ -429,6 +429,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
             // bluetooth source again.
             if (switchbutton.isChecked()) {
                 Log.e("蓝牙广播", "changetobluetooth");
+                cancelmute.run();
                 // Without the audio-source API object, the choice is sent as a broadcast instead.
                 if (Application.getInstance().getAudiosourceapi() == null) {
                     Intent intent = new Intent("com.sylanor.audiosource.bluetooth");

@@ -92,6 +92,8 @@ public class Host {
 
         public Page(String device) throws Exception {
             peer = new Peer(device);
+            Application.getAudiosourceapi();
+            idle();
             service = Robolectric.buildService(bluetoothService.class).create();
             Application app = Application.getInstance();
             shadowOf(app).setComponentNameAndServiceForBindService(

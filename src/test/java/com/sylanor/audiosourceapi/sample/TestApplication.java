@@ -21,6 +21,8 @@ public class TestApplication extends Application {
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sylanor.tv.launcher.ACTION.audiosource").setPackage("com.sylanor.tv.launcher"),
                 new ComponentName("com.sylanor.tv.launcher", "AudioSource"), launcher);
+        launcher.audioSource2 = 1;
+        launcher.doubleZoneOpen = false;
         if (application != this) {
             application = this;
             Preferences.saveDeviceType(Constant.U62mic);

@@ -35,7 +35,7 @@ public class bluetoothService extends Service {
     Runnable runnable12 = new Runnable() {
         public void run() {
             try {
-                byte[] getpage2 ={};
+                byte[] getpage2 ={(byte) 0xfb, (byte) 0xfb, (byte) 0x12, (byte) 0xfe, (byte) 0xfe};
                  mAndroidportUtil. sendCMD(getpage2);
              } catch (Exception e) {
                 e.printStackTrace();
@@ -46,7 +46,7 @@ public class bluetoothService extends Service {
     Runnable runnablevolume = new Runnable() {
         public void run() {
             try {
-                byte[] getvolume  ={};
+                byte[] getvolume  ={(byte) 0xfb, (byte) 0xfb, (byte) 0x15, (byte) 0xfe, (byte) 0xfe};
                  mAndroidportUtil. sendCMD(getvolume);
              } catch (Exception e) {
                 e.printStackTrace();
@@ -57,7 +57,7 @@ public class bluetoothService extends Service {
     Runnable runnable = new Runnable() {
         public void run() {
             try {
-                byte[] getpagetext ={};
+                byte[] getpagetext ={(byte) 0xfb, (byte) 0xfb, (byte) 0x13, (byte) 0xfe, (byte) 0xfe};
                  mAndroidportUtil. sendCMD(getpagetext);
 
                 if (Preferences.getBaudRateBle() == 9600) // 9600 波特率时需要一直获取
@@ -71,7 +71,7 @@ public class bluetoothService extends Service {
 
     public void SetDataRvL(final AndroidportUtil.OnDataReceiverListener listener) {
         dataReceiverCallback = listener;
-         mAndroidportUtil.sendCMD(new byte[]{});
+         mAndroidportUtil.sendCMD(new byte[]{(byte) 0xfb, (byte) 0xfb, (byte) 0x10, (byte) 0xfe, (byte) 0xfe});
         mhandler.postDelayed(runnable12, 300);
          mhandler.removeCallbacks(runnable);
         mhandler.postDelayed(runnable, 600);
@@ -115,7 +115,7 @@ public class bluetoothService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sylanor.audiosource.local");
         filter.addAction("com.sylanor.audiosource.bluetooth");
-        filter.addAction("");
+        filter.addAction(Constant.ACTION_CHANG_TO_AUX);
         filter.addAction("com.sylanor.audiosource.volume");
         filter.addAction("com.sylanor.audiosource.music");
         filter.addAction("com.sylanor.audiosource.disconnect");
@@ -167,7 +167,7 @@ public class bluetoothService extends Service {
                 state = 2;
                     mhandler.postDelayed(runnable12, 300);
                     mhandler.postDelayed(runnable, 600);
-            } else if (action.equals("")) {
+            } else if (action.equals(Constant.ACTION_CHANG_TO_AUX)) {
                 state = 3;
                 mhandler.removeCallbacks(runnable);
                 mhandler.removeCallbacks(runnable12);
@@ -191,25 +191,25 @@ public class bluetoothService extends Service {
                 isup = intent.getBooleanExtra("volume", false);
 
                 if (isup) {
-                    byte[] getState ={};
+                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x23, (byte) 0xfe, (byte) 0xfe};
                      bluetoothService.this.sendCMD(getState);
 
                 } else {
-                    byte[] getState ={};
+                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x24, (byte) 0xfe, (byte) 0xfe};
                     sendCMD(getState);
                 }
             } else if (action.equals("com.sylanor.audiosource.music")) {
                 boolean isup;
                 isup = intent.getBooleanExtra("next", false);
                 if (isup) {
-                    byte[] getState ={};
+                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x21, (byte) 0xfe, (byte) 0xfe};
                     sendCMD(getState);
                 } else {
-                    byte[] getState ={};
+                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x22, (byte) 0xfe, (byte) 0xfe};
                     sendCMD(getState);
                 }
             } else if (action.equals("com.sylanor.audiosource.disconnect")) {
-                byte[] getState ={};
+                byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe};
                 sendCMD(getState);
             }
         }
@@ -234,24 +234,24 @@ public class bluetoothService extends Service {
             if (size_copy > 3 && array_copy[0] == -3 && array_copy[1] == -3 && array_copy[size_copy - 1] == -2 && array_copy[size_copy - 2] == -2) {
                 Log.i("", "buffer:" + Constant.bytesToHex(array_copy, size_copy) + " size:" + size_copy);
 
-                if (buffer[2] == 0x13) {
+                if (array_copy[2] == 0x13) {
                     if (state == 2) {
-                        if (buffer[3] == 1) {
+                        if (array_copy[3] == 1) {
                             Log.i("", "");
-                            if (Preferences.getDeviceType().equals("") && ismute) {
-                                execRootCmd("echo  \"unmute\" > /sys/class/rk809/mute_unmute");
+                            if (Preferences.getDeviceType().equals(Constant.rk3566) && ismute) {
+                                Constant.execRootCmd("echo  \"unmute\" > /sys/class/rk809/mute_unmute");
                                 ismute = false;
                             }
                         } else {
                             Log.i("", "");
-                            if (Preferences.getDeviceType().equals("") && !ismute) {
-                                execRootCmd("echo \"mute\" > /sys/class/rk809/mute_unmute");
+                            if (Preferences.getDeviceType().equals(Constant.rk3566) && !ismute) {
+                                Constant.execRootCmd("echo \"mute\" > /sys/class/rk809/mute_unmute");
                                 ismute = true;
                             }
                         }
                     }
-                } else if (buffer[2] == 0x15) {
-                    int level = buffer[3];
+                } else if (array_copy[2] == 0x15) {
+                    int level = array_copy[3];
                     int leng = level & 0xff;
                     sendBroadcast(new Intent("com.sylanor.audiosource.volume.feedback").putExtra("volume", leng));
                 }
