@@ -40,7 +40,7 @@ public class Host {
             dev.delete();
             peer.delete();
             socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + peer)
-                    .inheritIO().start();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             for (int i = 0; i < 250 && !(dev.exists() && peer.exists()); i++) {
                 Thread.sleep(20);
             }
@@ -113,6 +113,14 @@ public class Host {
             service.destroy();
             peer.close();
         }
+    }
+
+    /** A frame of the given length: its first bytes, zeros, then fe fe. */
+    public static int[] padded(int length, int... head) {
+        int[] frame = new int[length];
+        System.arraycopy(head, 0, frame, 0, head.length);
+        frame[length - 2] = frame[length - 1] = 0xfe;
+        return frame;
     }
 
     public static void idle() {

@@ -16,7 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** The start: runs the app as the box would for three seconds, then shows what it did. */
+/**
+ * The start: runs the app as the box would for three seconds, with the module answering its
+ * queries once, then shows what it did.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -25,6 +28,14 @@ public class Launch {
     @Test
     public void start() throws Exception {
         try (Host.Page page = new Host.Page()) {
+            int[][] replies = {Host.padded(42, 0xfd, 0xfd, 0x10, 0x00, 0, 0, 0, 0, 'S', 'y', 'l', 'a', 'n', 'o', 'r'),
+                    {0xfd, 0xfd, 0x12, 0x01, 0xfe, 0xfe}, Host.padded(37, 0xfd, 0xfd, 0x11, 'P', 'h', 'o', 'n', 'e'),
+                    {0xfd, 0xfd, 0x13, 0x01, 0xfe, 0xfe}, {0xfd, 0xfd, 0x15, 0x64, 0xfe, 0xfe}};
+            for (int[] reply : replies) {
+                page.peer.send(reply);
+                Thread.sleep(100);
+                Host.idle();
+            }
             for (int i = 0; i < 30; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
@@ -35,7 +46,7 @@ public class Launch {
             try (FileOutputStream out = new FileOutputStream("target/bluetooth.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Page written to target/bluetooth.png");
+            System.out.println("Page written to target/bluetooth.png ");
             System.out.println("Sent on the serial line: " + page.peer.hex());
         }
     }
