@@ -175,16 +175,18 @@ public class ServiceTest {
     }
 
     @Test
-    public void portOpensOnTheDeviceOfEachTypeAndFailsOtherwise() throws Exception {
+    public void portOpensOnTheDeviceOfEachTypeClosesOnDestroyAndFailsOtherwise() throws Exception {
         String[][] devices = {{Constant.U62mic, "/dev/ttyS1"}, {Constant.rk3128, "/dev/ttyS1"},
                 {Constant.DEVICE_U9, "/dev/ttyS2"}, {Constant.rk3566, "/dev/ttyS9"}};
         for (String[] device : devices) {
             Preferences.saveDeviceType(device[0]);
             try (Host.Peer peer = new Host.Peer(device[1])) {
                 ServiceController<bluetoothService> service = Robolectric.buildService(bluetoothService.class).create();
-                service.get().sendCMD(new byte[]{(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe});
+                byte[] disconnect = {(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe};
+                service.get().sendCMD(disconnect);
                 Host.await(() -> peer.hex().equals("FBFB14FEFE"));
                 service.destroy();
+                assertFalse(service.get().mAndroidportUtil.sendCMD(disconnect));
             }
         }
         assertNull(ShadowToast.getTextOfLatestToast());
