@@ -69,11 +69,7 @@ public class Host {
         }
 
         public void send(int... bytes) throws IOException {
-            byte[] data = new byte[bytes.length];
-            for (int i = 0; i < bytes.length; i++) {
-                data[i] = (byte) bytes[i];
-            }
-            out.write(data);
+            out.write(bytes(bytes));
             out.flush();
         }
 
@@ -113,6 +109,14 @@ public class Host {
             service.destroy();
             peer.close();
         }
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = (byte) values[i];
+        }
+        return data;
     }
 
     /** A frame of the given length: its first bytes, zeros, then fe fe. */

@@ -37,10 +37,7 @@ import java.util.List;
 public class MainMenuTest {
 
     private static void frame(Host.Page page, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            data[i] = (byte) bytes[i];
-        }
+        byte[] data = Host.bytes(bytes);
         page.activity.dataReceiverListener.onDataReceiver(data, data.length);
         Host.idle();
     }

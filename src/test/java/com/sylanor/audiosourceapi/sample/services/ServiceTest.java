@@ -144,10 +144,7 @@ public class ServiceTest {
     }
 
     private static void feed(bluetoothService service, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            data[i] = (byte) bytes[i];
-        }
+        byte[] data = Host.bytes(bytes);
         service.dataReceiverListener.onDataReceiver(data, data.length);
     }
 
@@ -182,7 +179,7 @@ public class ServiceTest {
             Preferences.saveDeviceType(device[0]);
             try (Host.Peer peer = new Host.Peer(device[1])) {
                 ServiceController<bluetoothService> service = Robolectric.buildService(bluetoothService.class).create();
-                byte[] disconnect = {(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe};
+                byte[] disconnect = Host.bytes(0xfb, 0xfb, 0x14, 0xfe, 0xfe);
                 service.get().sendCMD(disconnect);
                 Host.await(() -> peer.hex().equals("FBFB14FEFE"));
                 service.destroy();
