@@ -46,7 +46,7 @@ public class Launch {
             try (FileOutputStream out = new FileOutputStream("target/bluetooth.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Page written to target/bluetooth.png ");
+            System.out.println("Page written to target/bluetooth.png");
             System.out.println("Sent on the serial line: " + page.peer.hex());
         }
     }
