@@ -98,24 +98,15 @@ public class ApplicationTest {
     public void sourceSwitchInTheBackgroundEndsTheProcessUnlessTheOtherZonePlaysBluetooth() throws Exception {
         Host.idle();
         MainMenu.isfront = false;
-        assertTrue(Host.exits(() -> {
-            launcher.setAudioSource(3);
-            return null;
-        }));
+        assertTrue(Host.exits(() -> launcher.setAudioSource(3)));
         assertEquals(bluetoothService.class.getName(),
                 shadowOf(Application.getInstance()).getNextStoppedService().getComponent().getClassName());
         launcher.audioSource2 = 2;
         launcher.doubleZoneOpen = true;
-        assertFalse(Host.exits(() -> {
-            launcher.setAudioSource(1);
-            return null;
-        }));
+        assertFalse(Host.exits(() -> launcher.setAudioSource(1)));
         launcher.doubleZoneOpen = false;
         MainMenu.isfront = true;
-        assertFalse(Host.exits(() -> {
-            launcher.setAudioSource(4);
-            return null;
-        }));
+        assertFalse(Host.exits(() -> launcher.setAudioSource(4)));
     }
 
     @Test
@@ -124,14 +115,8 @@ public class ApplicationTest {
         MainMenu.isfront = false;
         launcher.audioSource = 2;
         launcher.doubleZoneOpen = true;
-        assertFalse(Host.exits(() -> {
-            Application.callback.audioSource2Change(4);
-            return null;
-        }));
+        assertFalse(Host.exits(() -> Application.callback.audioSource2Change(4)));
         launcher.doubleZoneOpen = false;
-        assertTrue(Host.exits(() -> {
-            Application.callback.audioSource2Change(1);
-            return null;
-        }));
+        assertTrue(Host.exits(() -> Application.callback.audioSource2Change(1)));
     }
 }

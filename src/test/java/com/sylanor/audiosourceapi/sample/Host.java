@@ -20,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.Permission;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /** What Android and the box do around the app in a test or the start. */
@@ -140,8 +139,13 @@ public class Host {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Something a test does that may end the process. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
     /** Whether the action, and what it posts, ends the process. */
-    public static boolean exits(Callable<?> action) throws Exception {
+    public static boolean exits(Action action) throws Exception {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -153,7 +157,7 @@ public class Host {
             }
         });
         try {
-            action.call();
+            action.run();
             idle();
             return false;
         } catch (Exception e) {

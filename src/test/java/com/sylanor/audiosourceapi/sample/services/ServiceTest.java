@@ -95,16 +95,10 @@ public class ServiceTest {
     public void auxAndLocalInTheBackgroundEndTheProcessUnlessTheOtherZonePlaysBluetooth() throws Exception {
         try (Host.Page page = new Host.Page()) {
             page.controller.pause();
-            assertTrue(Host.exits(() -> {
-                send(Constant.ACTION_CHANG_TO_AUX);
-                return null;
-            }));
+            assertTrue(Host.exits(() -> send(Constant.ACTION_CHANG_TO_AUX)));
             TestApplication.launcher.audioSource2 = 2;
             TestApplication.launcher.doubleZoneOpen = true;
-            assertFalse(Host.exits(() -> {
-                send(Constant.ACTION_CHANG_TO_LOCAL);
-                return null;
-            }));
+            assertFalse(Host.exits(() -> send(Constant.ACTION_CHANG_TO_LOCAL)));
         }
     }
 
