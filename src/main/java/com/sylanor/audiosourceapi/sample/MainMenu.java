@@ -495,11 +495,9 @@ public class MainMenu extends Activity implements View.OnClickListener {
             dos.flush();
 
             result.add("执行命令： " + cmd);
-            // Any occurrence of "cd" in cmd updates curPwd to the text from three characters past
-            // it. For "cd /sdcard", index is 0 and the new curPwd is the 7 characters "/sdcard".
-            // For cmd "cd", the length is 2 - 3 = -1, so the array allocation throws. The catch
-            // below then returns only the echo line.
-            int index = cmd.indexOf("cd");
+            // A cmd that starts with "cd " updates curPwd to the text after it. For "cd /sdcard",
+            // index is 0 and the new curPwd is the 7 characters "/sdcard".
+            int index = cmd.startsWith("cd ") ? 0 : -1;
             if (-1 != index) {
                 char[] buff = new char[cmd.length() - (index + 3)];
                 System.arraycopy(cmd.toCharArray(), (index + 3), buff, 0, cmd.length() - (index + 3));

@@ -118,9 +118,9 @@ public class Constant {
             os.writeBytes("cd "+ curPwd + "\n");
             os.flush();
             cmdlist.add("执行命令： " + cmd);
-            // The path starts three characters after "cd". For "cd /sdcard", pos is 0 and
-            // "/sdcard" is kept.
-            int pos = cmd.indexOf("cd");
+            // Only a command that starts with "cd " changes the directory; the path follows it.
+            // For "cd /sdcard", pos is 0 and "/sdcard" is kept.
+            int pos = cmd.startsWith("cd ") ? 0 : -1;
             if(-1 != pos){
                 char[] c = new char[cmd.length() - (pos + 3)];
                 System.arraycopy(cmd.toCharArray(), pos + 3, c, 0, cmd.length() - (pos + 3));

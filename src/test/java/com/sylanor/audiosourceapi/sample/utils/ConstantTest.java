@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sylanor.audiosourceapi.sample.MainMenu;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstantTest {
@@ -34,8 +40,13 @@ public class ConstantTest {
     }
 
     @Test
-    public void execRootCmdRemembersTheDirectoryOfACd() {
-        Constant.execRootCmd("cd /tmp");
-        assertEquals("[执行命令： pwd, /tmp]", Constant.execRootCmd("pwd").toString());
+    public void execRootCmdRemembersTheDirectoryOfACdAndOnlyOfACd() {
+        for (Function<String, ArrayList<String>> exec : List.<Function<String, ArrayList<String>>>of(
+                Constant::execRootCmd, MainMenu::execRootCmd)) {
+            exec.apply("cd /tmp");
+            assertEquals("[执行命令： echo abcd, abcd]", exec.apply("echo abcd").toString());
+            exec.apply("echo abcde");
+            assertEquals("[执行命令： pwd, /tmp]", exec.apply("pwd").toString());
+        }
     }
 }
