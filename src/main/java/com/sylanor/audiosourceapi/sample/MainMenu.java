@@ -111,10 +111,8 @@ public class MainMenu extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // isencryption is reset here. Until a 0x10 frame arrives again, the rename dialog opens
-        // with "no password" selected. password is not cleared, so the dialog still prefills the
-        // last received value.
-        isencryption = false;
+        // isencryption and password are kept, so the rename dialog opens with the module's last
+        // reported encryption choice and password until a new 0x10 frame arrives.
         mobilename = "";
         connect_state = "";
         play_state = "";
@@ -317,7 +315,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
             RadioButton nopassword = (RadioButton) v.findViewById(R.id.nopassword);
             RadioButton withpassword = (RadioButton) v.findViewById(R.id.withpassword);
 
-            // The initial radio state comes from the last 0x10 frame, or from false after onPause.
+            // The initial radio state comes from the last 0x10 frame.
             if (isencryption) {
                 withpassword.setChecked(true);
                 nopassword.setChecked(false);

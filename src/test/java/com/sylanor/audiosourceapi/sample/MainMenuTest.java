@@ -155,6 +155,7 @@ public class MainMenuTest {
             Host.await(() -> text(page, R.id.bluetooth_name_txt).equals("Box"));
             assertTrue(page.activity.isencryption);
             assertEquals("1234", page.activity.password);
+            page.controller.pause().resume();
             frame(page, Host.padded(42, 0xfd, 0xfd, 0x10, 0x02));
             assertTrue(page.activity.isencryption);
             frame(page, Host.padded(42, 0xfd, 0xfd, 0x10, 0x00));
@@ -165,7 +166,7 @@ public class MainMenuTest {
             frame(page, 0xfd, 0xfd, 0x12, 0x01, 0xfe, 0xfe);
             assertEquals(View.VISIBLE, disconnect.getVisibility());
             assertEquals("State: connected", text(page, R.id.connect_state_txt));
-            Host.await(() -> page.peer.hex().equals("FBFB10FEFEFBFB11FEFE"));
+            Host.await(() -> page.peer.hex().equals("FBFB10FEFEFBFB10FEFEFBFB11FEFE"));
             frame(page, 0xfd, 0xfd, 0x12, 0x00, 0xfe, 0xfe);
             assertEquals(View.INVISIBLE, disconnect.getVisibility());
             assertEquals("State: disconnected", text(page, R.id.connect_state_txt));
