@@ -256,8 +256,9 @@ public class bluetoothService extends Service {
                     sendBroadcast(new Intent("com.sylanor.audiosource.volume.feedback").putExtra("volume", leng));
                 }
 
+                // A copy, since the page reads it later on its UI thread while array_copy fills again.
                 if (dataReceiverCallback != null && MainMenu.isfront)
-                    dataReceiverCallback.onDataReceiver(array_copy, size_copy);
+                    dataReceiverCallback.onDataReceiver(array_copy.clone(), size_copy);
                 else
                     Log.e("", "dataReceiverCallback: is null or Activity is not in front");
 

@@ -146,7 +146,11 @@ public class ServiceTest {
     public void framesAreGatheredOverReadsAndHandedOnOnlyWhileThePageIsInFront() {
         bluetoothService service = Robolectric.buildService(bluetoothService.class).create().get();
         List<String> frames = new ArrayList<>();
-        service.dataReceiverCallback = (buffer, size) -> frames.add(Constant.bytesToHex(buffer, size));
+        List<byte[]> buffers = new ArrayList<>();
+        service.dataReceiverCallback = (buffer, size) -> {
+            frames.add(Constant.bytesToHex(buffer, size));
+            buffers.add(buffer);
+        };
         MainMenu.isfront = true;
         feed(service, 0xfd, 0xfd, 0x15);
         feed(service, 0xc8, 0xfe, 0xfe);
@@ -160,6 +164,8 @@ public class ServiceTest {
         feed(service, big);
         assertEquals(2, frames.size());
         assertEquals(2044, frames.get(1).length());
+        // The page reads a frame later on its UI thread, so a later frame must not overwrite it.
+        assertEquals(frames.get(0), Constant.bytesToHex(buffers.get(0), 6));
         MainMenu.isfront = false;
         feed(service, 0xfd, 0xfd, 0x15, 0xc8, 0xfe, 0xfe);
         assertEquals(2, frames.size());
