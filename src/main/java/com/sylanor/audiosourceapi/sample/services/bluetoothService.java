@@ -129,6 +129,7 @@ public class bluetoothService extends Service {
         unregisterReceiver(receiver);
         mhandler.removeCallbacks(runnable);
         mhandler.removeCallbacks(runnable12);
+        mhandler.removeCallbacks(runnablevolume);
          mAndroidportUtil.closeCOM();
     }
 

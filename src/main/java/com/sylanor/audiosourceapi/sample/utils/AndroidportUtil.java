@@ -35,10 +35,14 @@ public class AndroidportUtil {
     }
 
     /**
-     * Opens the port and starts the reader thread. Returns true only when both succeed. Any
-     * exception is printed and turned into false, so callers see no exception.
+     * Opens the port and starts the reader thread. Returns true only when both succeed, or when
+     * the port is open already. Any exception is printed and turned into false, so callers see no
+     * exception.
      */
     public boolean openCOM() {
+        if (mSerialPort != null) {
+            return true;
+        }
         try {
             mSerialPort = getSerialPort();
             if (mSerialPort == null) {
@@ -154,6 +158,7 @@ public class AndroidportUtil {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
