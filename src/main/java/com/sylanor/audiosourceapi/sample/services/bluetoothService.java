@@ -32,11 +32,11 @@ public class bluetoothService extends Service {
     AndroidportUtil.OnDataReceiverListener dataReceiverCallback = null;
 
     int state = 2;
-    Runnable runnable12 = new Runnable() {
+    Runnable runnableconnect = new Runnable() {
         public void run() {
             try {
-                byte[] getpage2 ={(byte) 0xfb, (byte) 0xfb, (byte) 0x12, (byte) 0xfe, (byte) 0xfe};
-                 mAndroidportUtil. sendCMD(getpage2);
+                byte[] connectStateCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x12, (byte) 0xfe, (byte) 0xfe};
+                mAndroidportUtil.sendCMD(connectStateCmd);
              } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -46,22 +46,22 @@ public class bluetoothService extends Service {
     Runnable runnablevolume = new Runnable() {
         public void run() {
             try {
-                byte[] getvolume  ={(byte) 0xfb, (byte) 0xfb, (byte) 0x15, (byte) 0xfe, (byte) 0xfe};
-                 mAndroidportUtil. sendCMD(getvolume);
+                byte[] volumeCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x15, (byte) 0xfe, (byte) 0xfe};
+                mAndroidportUtil.sendCMD(volumeCmd);
              } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    Runnable runnable = new Runnable() {
+    Runnable runnableplay = new Runnable() {
         public void run() {
             try {
-                byte[] getpagetext ={(byte) 0xfb, (byte) 0xfb, (byte) 0x13, (byte) 0xfe, (byte) 0xfe};
-                 mAndroidportUtil. sendCMD(getpagetext);
+                byte[] playStateCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x13, (byte) 0xfe, (byte) 0xfe};
+                mAndroidportUtil.sendCMD(playStateCmd);
 
                 if (Preferences.getBaudRateBle() == 9600) // 9600 波特率时需要一直获取
-                    mhandler.postDelayed(runnable, 800);
+                    mhandler.postDelayed(runnableplay, 800);
 
              } catch (Exception e) {
                 e.printStackTrace();
@@ -72,9 +72,9 @@ public class bluetoothService extends Service {
     public void SetDataRvL(final AndroidportUtil.OnDataReceiverListener listener) {
         dataReceiverCallback = listener;
          mAndroidportUtil.sendCMD(new byte[]{(byte) 0xfb, (byte) 0xfb, (byte) 0x10, (byte) 0xfe, (byte) 0xfe});
-        mhandler.postDelayed(runnable12, 300);
-         mhandler.removeCallbacks(runnable);
-        mhandler.postDelayed(runnable, 600);
+        mhandler.postDelayed(runnableconnect, 300);
+        mhandler.removeCallbacks(runnableplay);
+        mhandler.postDelayed(runnableplay, 600);
         mhandler.postDelayed(runnablevolume, 900);
     }
 
@@ -127,8 +127,8 @@ public class bluetoothService extends Service {
         super.onDestroy();
         Application.getInstance().unbindservice_audio();
         unregisterReceiver(receiver);
-        mhandler.removeCallbacks(runnable);
-        mhandler.removeCallbacks(runnable12);
+        mhandler.removeCallbacks(runnableplay);
+        mhandler.removeCallbacks(runnableconnect);
         mhandler.removeCallbacks(runnablevolume);
          mAndroidportUtil.closeCOM();
     }
@@ -147,71 +147,69 @@ public class bluetoothService extends Service {
 
             if (action.equals("com.sylanor.audiosource.local")) {
                 state = 1;
-                mhandler.removeCallbacks(runnable);
-                mhandler.removeCallbacks(runnable12);
-                boolean istag = true;
+                mhandler.removeCallbacks(runnableplay);
+                mhandler.removeCallbacks(runnableconnect);
+                boolean canexit = true;
                 if (Application.getInstance().getAudiosourceapi() != null) {
                     try {
                         if (Application.getInstance().getAudiosourceapi().getAudioSource2() == 2 &&
                                 Application.getInstance().getAudiosourceapi().isDoubleZoneOpen()) {
-                            istag = false;
+                            canexit = false;
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
-                if (!MainMenu.isfront && istag) {
+                if (!MainMenu.isfront && canexit) {
                     bluetoothService.this.stopSelf();
                     System.exit(0);
                 }
             } else if (action.equals("com.sylanor.audiosource.bluetooth")) {
                 state = 2;
-                    mhandler.postDelayed(runnable12, 300);
-                    mhandler.postDelayed(runnable, 600);
+                    mhandler.postDelayed(runnableconnect, 300);
+                    mhandler.postDelayed(runnableplay, 600);
             } else if (action.equals(Constant.ACTION_CHANG_TO_AUX)) {
                 state = 3;
-                mhandler.removeCallbacks(runnable);
-                mhandler.removeCallbacks(runnable12);
-                boolean istag = true;
+                mhandler.removeCallbacks(runnableplay);
+                mhandler.removeCallbacks(runnableconnect);
+                boolean canexit = true;
                 if (Application.getInstance().getAudiosourceapi() != null) {
                     try {
                         if (Application.getInstance().getAudiosourceapi().getAudioSource2() == 2 &&
                                 Application.getInstance().getAudiosourceapi().isDoubleZoneOpen()) {
-                            istag = false;
+                            canexit = false;
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
-                if (!MainMenu.isfront && istag) {
+                if (!MainMenu.isfront && canexit) {
                     bluetoothService.this.stopSelf();
                     System.exit(0);
                 }
             } else if (action.equals("com.sylanor.audiosource.volume")) {
-                boolean isup;
-                isup = intent.getBooleanExtra("volume", false);
+                boolean isup = intent.getBooleanExtra("volume", false);
 
                 if (isup) {
-                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x23, (byte) 0xfe, (byte) 0xfe};
-                     bluetoothService.this.sendCMD(getState);
+                    byte[] volumeUpCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x23, (byte) 0xfe, (byte) 0xfe};
+                    sendCMD(volumeUpCmd);
 
                 } else {
-                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x24, (byte) 0xfe, (byte) 0xfe};
-                    sendCMD(getState);
+                    byte[] volumeDownCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x24, (byte) 0xfe, (byte) 0xfe};
+                    sendCMD(volumeDownCmd);
                 }
             } else if (action.equals("com.sylanor.audiosource.music")) {
-                boolean isup;
-                isup = intent.getBooleanExtra("next", false);
-                if (isup) {
-                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x21, (byte) 0xfe, (byte) 0xfe};
-                    sendCMD(getState);
+                boolean isnext = intent.getBooleanExtra("next", false);
+                if (isnext) {
+                    byte[] nextCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x21, (byte) 0xfe, (byte) 0xfe};
+                    sendCMD(nextCmd);
                 } else {
-                    byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x22, (byte) 0xfe, (byte) 0xfe};
-                    sendCMD(getState);
+                    byte[] prevCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x22, (byte) 0xfe, (byte) 0xfe};
+                    sendCMD(prevCmd);
                 }
             } else if (action.equals("com.sylanor.audiosource.disconnect")) {
-                byte[] getState ={(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe};
-                sendCMD(getState);
+                byte[] disconnectCmd ={(byte) 0xfb, (byte) 0xfb, (byte) 0x14, (byte) 0xfe, (byte) 0xfe};
+                sendCMD(disconnectCmd);
             }
         }
     }
@@ -232,7 +230,7 @@ public class bluetoothService extends Service {
             System.arraycopy(buffer, 0, array_copy, size_copy, size);
             size_copy += size;
             // a complete frame starts with FD FD and ends with FE FE
-            if (size_copy > 3 && array_copy[0] == -3 && array_copy[1] == -3 && array_copy[size_copy - 1] == -2 && array_copy[size_copy - 2] == -2) {
+            if (size_copy > 3 && array_copy[0] == (byte) 0xfd && array_copy[1] == (byte) 0xfd && array_copy[size_copy - 1] == (byte) 0xfe && array_copy[size_copy - 2] == (byte) 0xfe) {
                 Log.i("", "buffer:" + Constant.bytesToHex(array_copy, size_copy) + " size:" + size_copy);
 
                 if (array_copy[2] == 0x13) {
@@ -252,9 +250,8 @@ public class bluetoothService extends Service {
                         }
                     }
                 } else if (array_copy[2] == 0x15) {
-                    int level = array_copy[3];
-                    int leng = level & 0xff;
-                    sendBroadcast(new Intent("com.sylanor.audiosource.volume.feedback").putExtra("volume", leng));
+                    int volume = array_copy[3] & 0xff;
+                    sendBroadcast(new Intent("com.sylanor.audiosource.volume.feedback").putExtra("volume", volume));
                 }
 
                 // A copy, since the page reads it later on its UI thread while array_copy fills again.
