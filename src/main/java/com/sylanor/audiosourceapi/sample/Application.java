@@ -63,7 +63,7 @@ public class Application extends android.app.Application {
 
 		@Override
 		public void audioSourceChange(int audiosource) throws RemoteException {
-			boolean b = true;
+			boolean canexit = true;
 			if ((audiosource == 1)
 					|| (audiosource == 3)
 					|| (audiosource == 4)) {
@@ -72,33 +72,33 @@ public class Application extends android.app.Application {
 				if (getInstance().getAudiosourceapi().getAudioSource2() == 2
 						&& getInstance().getAudiosourceapi()
 								.isDoubleZoneOpen()) {
-					b = false;
+					canexit = false;
 				}
 			}
 			// The whole process is stopped only while MainMenu is not in front. bluetoothService
 			// is stopped first because System.exit would otherwise skip that call.
-			if (!MainMenu.isfront && b) {
-				Intent intent3 = new Intent(application, bluetoothService.class);
-				application.stopService(intent3);
+			if (!MainMenu.isfront && canexit) {
+				Intent intent = new Intent(application, bluetoothService.class);
+				application.stopService(intent);
 				System.exit(0);
 			}
 		}
 
 		@Override
 		public void audioSource2Change(int audiosource) throws RemoteException {
-			boolean b = true;
+			boolean canexit = true;
 			if ((audiosource == 1)
 					|| (audiosource == 3)
 					|| (audiosource == 4)) {
 				if (getInstance().getAudiosourceapi().getAudioSource() == 2
 						&& getInstance().getAudiosourceapi()
 								.isDoubleZoneOpen()) {
-					b = false;
+					canexit = false;
 				}
 			}
-			if (!MainMenu.isfront && b) {
-				Intent intent3 = new Intent(application, bluetoothService.class);
-				application.stopService(intent3);
+			if (!MainMenu.isfront && canexit) {
+				Intent intent = new Intent(application, bluetoothService.class);
+				application.stopService(intent);
 				System.exit(0);
 			}
 		}
@@ -152,12 +152,11 @@ public class Application extends android.app.Application {
 				mExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						DisplayMetrics metrics = new DisplayMetrics();
 						DisplayMetrics dm = getApplicationContext()
 								.getResources().getDisplayMetrics();
 						int width = dm.widthPixels;
 						int height = dm.heightPixels;
-						String authinfo = loadFromSDFile("authorization.txt", "GB2312");// 读取固化的信息文件
+						String authinfo = loadFromAuthFile("authorization.txt", "GB2312");// 读取固化的信息文件
 						// Screens of at most 500 pixels in both dimensions are matched by marker
 						// only. Otherwise the header text must also appear. The first marker found
 						// wins, so the order of these checks matters.
@@ -211,7 +210,7 @@ public class Application extends android.app.Application {
 								}
 							}
 						}
-						String strInfo = loadFromSDFile("AboutDeviceInfo.txt", "UTF-8");// 读取固化的信息文件
+						String strInfo = loadFromAuthFile("AboutDeviceInfo.txt", "UTF-8");// 读取固化的信息文件
 						if (strInfo != null && !strInfo.isEmpty()) {
 							try {
 								// 把Json信息转换为JSONObject对象
@@ -220,9 +219,9 @@ public class Application extends android.app.Application {
 								// present. Otherwise it stays empty and detection repeats on the
 								// next launch.
 								if (About.has("model_eng")) {
-									String deviceID = About
+									String deviceMode = About
 											.optString("model_eng");
-									Preferences.saveDeviceMode(deviceID
+									Preferences.saveDeviceMode(deviceMode
 											.toLowerCase());
 								}
 							} catch (JSONException e) {
@@ -240,16 +239,16 @@ public class Application extends android.app.Application {
 		}
 	}
 
-	private String loadFromSDFile(String path, String codeType) {
+	private String loadFromAuthFile(String path, String codeType) {
 		// A missing or unreadable file yields an empty string, so the contains checks fall through
 		// to their default types.
 		String result = "";
 		String file = "/system/vendor/auth/" + path;
 		try {
-			File sdcard = new File(file);
-			if (sdcard.exists()) {
-				byte[] bytes = new byte[(int) sdcard.length()];
-				FileInputStream fin = new FileInputStream(sdcard);
+			File authFile = new File(file);
+			if (authFile.exists()) {
+				byte[] bytes = new byte[(int) authFile.length()];
+				FileInputStream fin = new FileInputStream(authFile);
 				fin.read(bytes);
 				fin.close();
 				result = new String(bytes, codeType);
