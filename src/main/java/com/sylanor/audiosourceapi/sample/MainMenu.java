@@ -129,27 +129,27 @@ public class MainMenu extends Activity implements View.OnClickListener {
 
 
     private void initview() {
-        ble_btl = (TextView) findViewById(R.id.ble_btl);
+        ble_btl = findViewById(R.id.ble_btl);
         ble_btl.setOnClickListener(this);
-        prev_imageview = (ImageView) findViewById(R.id.prev_imageview);
+        prev_imageview = findViewById(R.id.prev_imageview);
         prev_imageview.setOnClickListener(this);
-        playorstop_imageview = (ImageView) findViewById(R.id.playorstop_imageview);
+        playorstop_imageview = findViewById(R.id.playorstop_imageview);
         playorstop_imageview.setOnClickListener(this);
-        next_imageview = (ImageView) findViewById(R.id.next_imageview);
+        next_imageview = findViewById(R.id.next_imageview);
         next_imageview.setOnClickListener(this);
-        bluetooth_name_txt = (TextView) findViewById(R.id.bluetooth_name_txt);
-        connect_name_txt = (TextView) findViewById(R.id.connect_name_txt);
-        connect_state_txt = (TextView) findViewById(R.id.connect_state_txt);
-        volume_down_imageview = (ImageView) findViewById(R.id.volume_down_imageview);
+        bluetooth_name_txt = findViewById(R.id.bluetooth_name_txt);
+        connect_name_txt = findViewById(R.id.connect_name_txt);
+        connect_state_txt = findViewById(R.id.connect_state_txt);
+        volume_down_imageview = findViewById(R.id.volume_down_imageview);
         volume_down_imageview.setOnClickListener(this);
-        volume_up_imageview = (ImageView) findViewById(R.id.volume_up_imageview);
+        volume_up_imageview = findViewById(R.id.volume_up_imageview);
         volume_up_imageview.setOnClickListener(this);
-        edit_bluetoothname = (ImageView) findViewById(R.id.edit_bluetoothname);
+        edit_bluetoothname = findViewById(R.id.edit_bluetoothname);
         edit_bluetoothname.setOnClickListener(this);
-        disconnectbt = (Button) findViewById(R.id.disconnectbt);
+        disconnectbt = findViewById(R.id.disconnectbt);
         disconnectbt.setOnClickListener(this);
         disconnectbt.setVisibility(View.INVISIBLE);
-        switchbutton = (SwitchButton) findViewById(R.id.switchbutton);
+        switchbutton = findViewById(R.id.switchbutton);
         switchbutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -169,8 +169,8 @@ public class MainMenu extends Activity implements View.OnClickListener {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;        // 屏幕宽（像素，如：480px）
         int screenHeight = dm.heightPixels;    // 屏幕高（像素，如：800px）
-        album_cover_view = (AlbumCoverView) findViewById(R.id.album_cover_view);
-        current_volume_txt = (TextView) findViewById(R.id.current_volume_txt);
+        album_cover_view = findViewById(R.id.album_cover_view);
+        current_volume_txt = findViewById(R.id.current_volume_txt);
 
         // At 9600 the volume label is hidden; any other stored rate shows it.
         if (Preferences.getBaudRateBle() == 9600) {
@@ -224,8 +224,8 @@ public class MainMenu extends Activity implements View.OnClickListener {
                                     }
 
                                     dialog.dismiss();
-                                    AlertDialog.Builder dialog_usbmode = new AlertDialog.Builder(MainMenu.this);
-                                    dialog_usbmode.setTitle(MainMenu.this.getResources().getString(R.string.changesucced)).setMessage(Preferences.getBaudRateBle() + "").setPositiveButton(MainMenu.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder dialog_baudrate = new AlertDialog.Builder(MainMenu.this);
+                                    dialog_baudrate.setTitle(MainMenu.this.getResources().getString(R.string.changesucced)).setMessage(Preferences.getBaudRateBle() + "").setPositiveButton(MainMenu.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
@@ -237,7 +237,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
                                             MainMenu.this.startActivity(new Intent(MainMenu.this, MainMenu.class));
                                         }
                                     });
-                                    AlertDialog confirmDialog = dialog_usbmode.create();
+                                    AlertDialog confirmDialog = dialog_baudrate.create();
                                     confirmDialog.setCancelable(false);
                                     confirmDialog.show();
 
@@ -309,11 +309,11 @@ public class MainMenu extends Activity implements View.OnClickListener {
         try {
             LayoutInflater layout = LayoutInflater.from(MainMenu.this);
             View v = layout.inflate(R.layout.changename, null);
-            final EditText bluetooth_name_edit = (EditText) v.findViewById(R.id.bluetooth_name_edit);
-            final EditText password_edit = (EditText) v.findViewById(R.id.password_edit);
-            RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.radioGroup);
-            RadioButton nopassword = (RadioButton) v.findViewById(R.id.nopassword);
-            RadioButton withpassword = (RadioButton) v.findViewById(R.id.withpassword);
+            final EditText bluetooth_name_edit = v.findViewById(R.id.bluetooth_name_edit);
+            final EditText password_edit = v.findViewById(R.id.password_edit);
+            RadioGroup radioGroup = v.findViewById(R.id.radioGroup);
+            RadioButton nopassword = v.findViewById(R.id.nopassword);
+            RadioButton withpassword = v.findViewById(R.id.withpassword);
 
             // The initial radio state comes from the last 0x10 frame.
             if (isencryption) {
