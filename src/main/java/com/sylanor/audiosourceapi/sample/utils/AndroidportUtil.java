@@ -28,7 +28,7 @@ public class AndroidportUtil {
 
     private OnDataReceiverListener onDataReceiverListener;
 
-    public void AndroidportUtil()
+    public AndroidportUtil()
     {
         mSerialPortFinder = new SerialPortFinder();
         mSerialPort = null;
