@@ -20,7 +20,7 @@ public class AndroidportUtil {
     private String mDeviceName;
     private int mBaudRate;
     private static final String TAG = "AndroidportUtil";
-    public SerialPortFinder mSerialPortFinder = new SerialPortFinder();
+    public SerialPortFinder mSerialPortFinder;
     private OutputStream mOutputStream;
     private InputStream mInputStream;
     private ReadCOMThread mReadCOMThread;
